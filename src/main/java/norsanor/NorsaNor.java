@@ -122,9 +122,7 @@ public class NorsaNor {
 								try {
 									String messagerecd = ((TextMessage) message).getText();
 									System.out.println(((TextMessage) message).getText());
-									// This branch compares the index text with args[5] itself,
-									// while the SSL branch compares it with count - 1.
-									if (args[5].equalsIgnoreCase(messagerecd.split(" ")[1])) {
+									if (Integer.parseInt(messagerecd.split(" ")[1]) == count - 1) {
 										consumer.close();
 										session.close();
 										conn.close();

@@ -91,12 +91,26 @@ public class NorsaNorTest {
 		assertNull(consumer.receive(500));
 	}
 
-	@Test
-	public void sslProducerThenConsumerPrintsTextsAndCloses() throws Exception {
-		NorsaNor.main(new String[] { "producer", "u", "p", ssl, "S", "3", trustStore, "password" });
-		NorsaNor.main(new String[] { "consumer", "u", "p", ssl, "S", "3", trustStore, "password" });
+	static void produceThenConsume(String... args) throws Exception {
+		NorsaNor.main(args);
+		args[0] = "consumer";
+		NorsaNor.main(args);
 		waitFor(() -> clients() == 0);
 		assertEquals(0, clients());
+	}
+
+	@Test
+	public void tcpConsumerSkipsNonTextPrintsTextsAndCloses() throws Exception {
+		Session session = session();
+		session.createProducer(new ActiveMQQueue("C")).send(session.createMessage());
+		conn.close();
+		produceThenConsume("producer", "u", "p", tcp, "C", "3");
+		assertEquals("6\n6\nHello 0\nHello 1\nHello 2\n", out.toString());
+	}
+
+	@Test
+	public void sslProducerThenConsumerPrintsTextsAndCloses() throws Exception {
+		produceThenConsume("producer", "u", "p", ssl, "S", "3", trustStore, "password");
 		assertEquals("8\n8\nConsuming from Queue S\nHello 0\nHello 1\nHello 2\n", out.toString());
 	}
 
