@@ -29,6 +29,7 @@ public class NorsaNor {
 		int count = Integer.parseInt((args[5] == null) ? "0" : args[5]);
 		// A broker URL containing "ssl" selects the SSL factory, which also needs a trust store.
 		if (args[3].contains("ssl")) {
+			QueueConnection opened = null;
 			try {
 				if ("producer".equalsIgnoreCase(args[0])) {
 					final ActiveMQSslConnectionFactory connectionFactory = new ActiveMQSslConnectionFactory();
@@ -38,6 +39,7 @@ public class NorsaNor {
 					connectionFactory.setTrustStore(args[6]);
 					connectionFactory.setTrustStorePassword(args[7]);
 					final QueueConnection queueConnection = connectionFactory.createQueueConnection();
+					opened = queueConnection;
 					final Session session = queueConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 					Queue queue = session.createQueue(args[4]);
 					MessageProducer producer = session.createProducer(queue);
@@ -57,6 +59,7 @@ public class NorsaNor {
 					connectionFactory.setTrustStore(args[6]);
 					connectionFactory.setTrustStorePassword(args[7]);
 					QueueConnection queueConnection = connectionFactory.createQueueConnection();
+					opened = queueConnection;
 					// Delivery to consumers begins only after start. The producer never calls it,
 					// since sending does not need a started connection.
 					queueConnection.start();
@@ -89,6 +92,7 @@ public class NorsaNor {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				close(opened);
 			}
 		} else {
 			ConnectionFactory factory = null;
@@ -96,9 +100,11 @@ public class NorsaNor {
 			((ActiveMQConnectionFactory) factory).setUserName(args[1]);
 			((ActiveMQConnectionFactory) factory).setPassword(args[2]);
 			((ActiveMQConnectionFactory) factory).setBrokerURL(args[3]);
+			Connection opened = null;
 			try {
 
 				Connection conn = factory.createConnection();
+				opened = conn;
 				if ("producer".equalsIgnoreCase(args[0])) {
 					final Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
 					Queue queue = session.createQueue(args[4]);
@@ -136,6 +142,21 @@ public class NorsaNor {
 					consumer.setMessageListener(listener);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				close(opened);
+			}
+		}
+	}
+
+	/**
+	 * Closes a connection left open by a failed step, with its sessions, producers and consumers,
+	 * so that its threads don't keep the program running.
+	 */
+	private static void close(Connection connection) {
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (JMSException e) {
 				e.printStackTrace();
 			}
 		}
