@@ -1,7 +1,6 @@
 package norsanor;
 
 import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -95,11 +94,10 @@ public class NorsaNor {
 				close(opened);
 			}
 		} else {
-			ConnectionFactory factory = null;
-			factory = new ActiveMQConnectionFactory();
-			((ActiveMQConnectionFactory) factory).setUserName(args[1]);
-			((ActiveMQConnectionFactory) factory).setPassword(args[2]);
-			((ActiveMQConnectionFactory) factory).setBrokerURL(args[3]);
+			ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory();
+			factory.setUserName(args[1]);
+			factory.setPassword(args[2]);
+			factory.setBrokerURL(args[3]);
 			Connection opened = null;
 			try {
 
