@@ -70,7 +70,7 @@ public class NorsaNor {
 							if (message instanceof TextMessage) {
 								try {
 									String messagerecd = ((TextMessage) message).getText();
-									System.out.println(((TextMessage) message).getText());
+									System.out.println(messagerecd);
 									// Messages are "Hello <index>"; stop after the last one
 									int index = Integer.parseInt(messagerecd.split(" ")[1]);
 									// With a count of 5, the consumer closes after "Hello 4".
@@ -125,7 +125,7 @@ public class NorsaNor {
 							if (message instanceof TextMessage) {
 								try {
 									String messagerecd = ((TextMessage) message).getText();
-									System.out.println(((TextMessage) message).getText());
+									System.out.println(messagerecd);
 									if (Integer.parseInt(messagerecd.split(" ")[1]) == count - 1) {
 										consumer.close();
 										session.close();
